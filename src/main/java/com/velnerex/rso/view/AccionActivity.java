@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -130,7 +131,7 @@ public class AccionActivity extends AppCompatActivity{
         check3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ch3 = check3.isChecked() ? "Enfermadad Profesional " : "";
+                ch3 = check3.isChecked() ? "Enfermedad Profesional " : "";
             }
         });
 
@@ -183,7 +184,8 @@ public class AccionActivity extends AppCompatActivity{
      * Index 0 is read only after checking the request code and that the results array is not
      * empty.
      */
-    private void onRequestPermissionResult(int requestCode, @NonNull String[] permission, @NonNull int[] garantResults ) {
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permission, @NonNull int[] garantResults ) {
         super.onRequestPermissionsResult(requestCode, permission, garantResults);
 
         if (requestCode == REQUEST_PERMISSION && garantResults.length > 0 ){
@@ -196,17 +198,27 @@ public class AccionActivity extends AppCompatActivity{
 
 
     /**
-     * Only builds the path, for example <external storage>/PDF/IMG_accion.jpg. Nothing is created
-     * on disk here.
+     * Builds the path, for example <external storage>/PDF/IMG_accion.jpg, and makes the folder PDF/
+     * when missing, since the camera cannot make it behind a content Uri.
      */
     private File createImageFile() throws IOException {
         String namephoto = "accion";
         String imageFileName = "IMG_" + namephoto + "_";
         File storageDir = new File(Environment.getExternalStorageDirectory().toString(), "PDF");
+        storageDir.mkdirs();
         // The name is fixed, so each new capture replaces the previous photo.
         File image = new File(storageDir.getPath() + File.separator + "IMG_" + namephoto + ".jpg");
         imageFilePath = image.getAbsolutePath();
         return image;
+    }
+
+    // The camera wrote the photo to imageFilePath; show it on the form.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
+            imageView.setImageBitmap(BitmapFactory.decodeFile(imageFilePath));
+        }
     }
 
 
@@ -264,9 +276,9 @@ public class AccionActivity extends AppCompatActivity{
     private ArrayList<String[]> getComp(){
         ArrayList<String[]> rows = new ArrayList<>();
 
-        // The fixed order is ch1 to ch4, whatever order the boxes were clicked in. With boxes 1
+        // The fixed order is ch1 to ch5, whatever order the boxes were clicked in. With boxes 1
         // and 4 checked the text is "Accidente, Reincidente ".
-        String chextras =  ch1+ch2+ch3+ch4;
+        String chextras =  ch1+ch2+ch3+ch4+ch5;
         // " " fills the second column so every row has two cells, like header3.
         rows.add(new String[]{"Posibles consecuencias: " + chextras, " "});
         rows.add(new String[]{"Sanción: " + getAs.getText().toString(), " "});

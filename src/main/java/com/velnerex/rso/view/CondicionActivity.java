@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -170,7 +171,8 @@ public class CondicionActivity extends AppCompatActivity  {
     }
 
 
-    private void onRequestPermissionResult(int requestCode, @NonNull String[] permission, @NonNull int[] garantResults ) {
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permission, @NonNull int[] garantResults ) {
         super.onRequestPermissionsResult(requestCode, permission, garantResults);
 
         // Checks both the request code and a non-empty results array before reading the first
@@ -189,9 +191,20 @@ public class CondicionActivity extends AppCompatActivity  {
         String namephoto = "condicion";
         String imageFileName = "IMG_" + namephoto + "_";
         File storageDir = new File(Environment.getExternalStorageDirectory().toString(), "PDF");
+        // The camera cannot make the folder behind a content Uri, so it is made here.
+        storageDir.mkdirs();
         File image = new File(storageDir.getPath() + File.separator + "IMG_" + namephoto + ".jpg");
         imageFilePath = image.getAbsolutePath();
         return image;
+    }
+
+    // The camera wrote the photo to imageFilePath; show it on the form.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
+            imageView.setImageBitmap(BitmapFactory.decodeFile(imageFilePath));
+        }
     }
 
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -189,11 +190,13 @@ public class MedidasActivity extends AppCompatActivity {
     }
 
     private String imageFilePath = "";
-    // The photo always goes to the same fixed path under the external "PDF" folder
+    // The photo always goes to the same fixed path under the external "PDF" folder, which is made
+    // here when missing, since the camera cannot make it behind a content Uri
     private File createImageFile() throws IOException{
         String namephoto = "medidas";
         String imageFileName = "IMG_"+ namephoto +"_";
         File storageDir = new File(Environment.getExternalStorageDirectory().toString(),"PDF");
+        storageDir.mkdirs();
         File imageMedidas = new File(storageDir.getPath()+File.separator+"IMG_"+ namephoto +".jpg");
         imageFilePath = imageMedidas.getAbsolutePath();
         return imageMedidas;
@@ -208,10 +211,25 @@ public class MedidasActivity extends AppCompatActivity {
         String namephotos = "medidas2";
         String imageFileName = "IMG_"+ namephotos +"_";
         File storageDir = new File(Environment.getExternalStorageDirectory().toString(),"PDF");
+        storageDir.mkdirs();
         File imageMedidas2 = new File(storageDir.getPath()+File.separator+"IMG_"+ namephotos +".jpg");
         imageFilePath2 = imageMedidas2.getAbsolutePath();
         return imageMedidas2;
 
+    }
+
+    /**
+     * Both captures come back under the same code, so both previews are shown again: the first
+     * photo in reporte3 and the second in reporte3b, which imageView holds.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
+            ImageView reporte3 = findViewById(R.id.reporte3);
+            reporte3.setImageBitmap(BitmapFactory.decodeFile(imageFilePath));
+            imageView.setImageBitmap(BitmapFactory.decodeFile(imageFilePath2));
+        }
     }
 
     /**
