@@ -18,6 +18,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -44,8 +45,8 @@ public class AccionActivity extends AppCompatActivity{
     private String shortText = "SEGURIDAD APP";
     private String longText = "Eliminamos Riesgos Sumamos Valor";
     /**
-     * Each field holds the text fragment for one checkbox. It is empty until that box is clicked
-     * and is recomputed on every click, so it follows the box's current state.
+     * Each field holds the text fragment for one checkbox. It is empty until that box is checked
+     * and is recomputed on every change, a rotation's restore too, so it follows the box's state.
      */
     String ch1 = "", ch2 = "",ch3 = "",ch4 = "",ch5 = "";
 
@@ -112,39 +113,39 @@ public class AccionActivity extends AppCompatActivity{
 
 
         //Variables ch
-        check1.setOnClickListener(new View.OnClickListener() {
+        check1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 // Each fragment carries its own trailing separator, so the fragments can be joined
                 // without adding one.
                 ch1 = check1.isChecked() ? "Accidente, " : "";
             }
         });
 
-        check2.setOnClickListener(new View.OnClickListener() {
+        check2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 ch2 = check2.isChecked() ? "Impacto Ambiental " : "";
             }
         });
 
-        check3.setOnClickListener(new View.OnClickListener() {
+        check3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 ch3 = check3.isChecked() ? "Enfermedad Profesional " : "";
             }
         });
 
-        check4.setOnClickListener(new View.OnClickListener() {
+        check4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 ch4 = check4.isChecked() ? "Reincidente " : "";
             }
         });
 
-        check5.setOnClickListener(new View.OnClickListener() {
+        check5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 ch5 = check5.isChecked() ? "Aplica Sanción" : "";
             }
         });

@@ -18,6 +18,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -42,7 +43,8 @@ public class CondicionActivity extends AppCompatActivity  {
     private String shortText = "SEGURIDAD APP";
     private String longText = "Eliminamos Riesgos Sumamos Valor";
     /**
-     * Fragments for the five checkboxes. Each starts empty and is reset on every click of its box.
+     * Fragments for the five checkboxes. Each starts empty and is reset on every change of its box,
+     * a rotation's restore too.
      */
     String ch1c = "", ch2c = "",ch3c = "",ch4c = "",ch5c = "";
 
@@ -99,40 +101,40 @@ public class CondicionActivity extends AppCompatActivity  {
         check5c = (CheckBox) findViewById((R.id.sancionc));
 
         //Variables ch
-        check1c.setOnClickListener(new View.OnClickListener() {
+        check1c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 // Each value is wrapped in bars and ends in a space, so concatenated values stay
                 // readable without extra separators.
                 ch1c = check1c.isChecked() ? "|Maquinaria| " : "";
             }
         });
 
-        check2c.setOnClickListener(new View.OnClickListener() {
+        check2c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 ch2c = check2c.isChecked() ? "|Calidad| " : "";
             }
         });
 
-        check3c.setOnClickListener(new View.OnClickListener() {
+        check3c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton b, boolean isChecked) {
 
                 ch3c = check3c.isChecked() ? "|Edificio| " : "";
             }
         });
 
-        check4c.setOnClickListener(new View.OnClickListener() {
+        check4c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 ch4c = check4c.isChecked() ? "|Equipos| " : "";
             }
         });
 
-        check5c.setOnClickListener(new View.OnClickListener() {
+        check5c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onClick(View v) {
+            public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 ch5c = check5c.isChecked() ? "|Aplica Sanción|" : "";
             }
         });

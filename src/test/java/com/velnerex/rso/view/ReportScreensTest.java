@@ -32,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -131,6 +133,16 @@ public class ReportScreensTest {
         assertContains(text, "Incidente: Severidad: ");
     }
 
+    @Test
+    public void tickedBoxesOutlastARotation() throws Exception {
+        ActivityController<AccionActivity> accion = start(AccionActivity.class);
+        click(accion.get(), R.id.checkAccidente, R.id.checkSancion);
+        assertContains(report(accion.recreate().get()).text, "Posibles consecuencias: Accidente, Aplica Sanción");
+        ActivityController<CondicionActivity> condicion = start(CondicionActivity.class);
+        click(condicion.get(), R.id.calidad);
+        assertContains(report(condicion.recreate().get()).text, "Campo: |Calidad|");
+    }
+
     // --- Photos ---
 
     @Test
@@ -148,8 +160,16 @@ public class ReportScreensTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    /** Plays the camera for each button in turn; then the report holds as many JPEG photos. */
+    /**
+     * On first use, with no PDF folder yet, plays the camera for each button in turn; then the
+     * report holds as many JPEG photos.
+     */
     private void assertPhotoReported(Activity activity, int photos, int... buttonsAndPreviews) throws Exception {
+        File folder = ReportePdf.folder();
+        for (String old : folder.exists() ? folder.list() : new String[0]) {
+            new File(folder, old).delete();
+        }
+        folder.delete();
         for (int i = 0; i < buttonsAndPreviews.length; i += 2) {
             ImageView preview = activity.findViewById(buttonsAndPreviews[i + 1]);
             assertFalse(showsPhoto(preview));
@@ -176,10 +196,14 @@ public class ReportScreensTest {
 
     /** Starts the screen from its launcher entry in the manifest. */
     private static <T extends Activity> T launch(Class<T> screen) {
+        return start(screen).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> start(Class<T> screen) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
         for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0)) {
             if (info.activityInfo.name.equals(screen.getName())) {
-                return Robolectric.buildActivity(screen, intent.setClassName(PACKAGE, screen.getName())).setup().get();
+                return Robolectric.buildActivity(screen, intent.setClassName(PACKAGE, screen.getName())).setup();
             }
         }
         throw new AssertionError(screen.getName() + " has no launcher entry");
