@@ -73,8 +73,8 @@ public class AccionActivity extends AppCompatActivity{
         setContentView(R.layout.activity_accion);
 
         //botón de cámara de image 1
-        final Button btnCamera1 =  (Button) findViewById(R.id.BtnCamera1);
-        imageView = (ImageView) findViewById(R.id.reporte1);
+        final Button btnCamera1 =  findViewById(R.id.BtnCamera1);
+        imageView = findViewById(R.id.reporte1);
 
         //permiso de almacenamiento externo
         if (ContextCompat.checkSelfPermission(this,
@@ -93,22 +93,22 @@ public class AccionActivity extends AppCompatActivity{
         });
 
         //Variables del formulario
-        getPr =  (TextInputEditText) findViewById(R.id.nProyecto);
-        getNr =  (TextInputEditText) findViewById(R.id.nReporta);
-        getNt = (TextInputEditText) findViewById(R.id.nTrabajador);
-        getEc = (TextInputEditText) findViewById(R.id.eContratista);
-        getEv = (TextInputEditText) findViewById(R.id.nEvento);
-        getPe = (TextInputEditText) findViewById(R.id.nPeligro);
-        getRi = (TextInputEditText) findViewById(R.id.nRiesgo);
-        getDa = (TextInputEditText) findViewById((R.id.aMedidas));
-        getAs = (TextInputEditText) findViewById((R.id.accionSancion));
+        getPr =  findViewById(R.id.nProyecto);
+        getNr =  findViewById(R.id.nReporta);
+        getNt = findViewById(R.id.nTrabajador);
+        getEc = findViewById(R.id.eContratista);
+        getEv = findViewById(R.id.nEvento);
+        getPe = findViewById(R.id.nPeligro);
+        getRi = findViewById(R.id.nRiesgo);
+        getDa = findViewById(R.id.aMedidas);
+        getAs = findViewById(R.id.accionSancion);
 
         //variables de los checkboxes
-        check1 = (CheckBox) findViewById((R.id.checkAccidente));
-        check2 =  (CheckBox) findViewById((R.id.checkImpacto));
-        check3 = (CheckBox) findViewById((R.id.checkEnfermedad));
-        check4 = (CheckBox) findViewById((R.id.checkReincidente));
-        check5 = (CheckBox) findViewById((R.id.checkSancion));
+        check1 = findViewById(R.id.checkAccidente);
+        check2 =  findViewById(R.id.checkImpacto);
+        check3 = findViewById(R.id.checkEnfermedad);
+        check4 = findViewById(R.id.checkReincidente);
+        check5 = findViewById(R.id.checkSancion);
 
 
 

@@ -67,8 +67,8 @@ public class CondicionActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_condicion);
 
         //Button de Cámara imagen2
-        final Button btnCamera1 =  (Button) findViewById(R.id.BtnCamera2c);
-        imageView = (ImageView) findViewById(R.id.reporte2c);
+        final Button btnCamera1 =  findViewById(R.id.BtnCamera2c);
+        imageView = findViewById(R.id.reporte2c);
 
         //Permiso de almacenamiento externo
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
@@ -83,22 +83,22 @@ public class CondicionActivity extends AppCompatActivity  {
         });
 
         //Variables del formulario
-        getNpc =  (TextInputEditText) findViewById(R.id.nProyectoC);
-        getNrc =  (TextInputEditText) findViewById(R.id.nReportc);
-        getEcc = (TextInputEditText) findViewById(R.id.eContratistc);
-        getNtc = (TextInputEditText) findViewById(R.id.nTrabajadorC);
-        getDec = (TextInputEditText) findViewById(R.id.nEventoC);
-        getPac = (TextInputEditText) findViewById(R.id.nPeligroC);
-        getRac = (TextInputEditText) findViewById(R.id.nRiesgoC);
-        getDac = (TextInputEditText) findViewById((R.id.accionc));
-        getAsc = (TextInputEditText) findViewById((R.id.condicionSancion));
+        getNpc =  findViewById(R.id.nProyectoC);
+        getNrc =  findViewById(R.id.nReportc);
+        getEcc = findViewById(R.id.eContratistc);
+        getNtc = findViewById(R.id.nTrabajadorC);
+        getDec = findViewById(R.id.nEventoC);
+        getPac = findViewById(R.id.nPeligroC);
+        getRac = findViewById(R.id.nRiesgoC);
+        getDac = findViewById(R.id.accionc);
+        getAsc = findViewById(R.id.condicionSancion);
 
         //Variables de los checkboxes
-        check1c = (CheckBox) findViewById((R.id.maqinaria));
-        check2c =  (CheckBox) findViewById((R.id.calidad));
-        check3c = (CheckBox) findViewById((R.id.edificio));
-        check4c = (CheckBox) findViewById((R.id.equipos));
-        check5c = (CheckBox) findViewById((R.id.sancionc));
+        check1c = findViewById(R.id.maqinaria);
+        check2c =  findViewById(R.id.calidad);
+        check3c = findViewById(R.id.edificio);
+        check4c = findViewById(R.id.equipos);
+        check5c = findViewById(R.id.sancionc);
 
         //Variables ch
         check1c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -69,8 +69,8 @@ public class MedidasActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_medidas);
 
-        Button btnCamera3 = (Button)findViewById(R.id.BtnCamera3);
-        imageView = (ImageView)findViewById(R.id.reporte3);
+        Button btnCamera3 = findViewById(R.id.BtnCamera3);
+        imageView = findViewById(R.id.reporte3);
 
 
         if (ContextCompat.checkSelfPermission(MedidasActivity.this,
@@ -88,8 +88,8 @@ public class MedidasActivity extends AppCompatActivity {
             }
         });
 
-        Button btnCamera3b = (Button)findViewById(R.id.BtnCamera3b);
-        imageView = (ImageView)findViewById(R.id.reporte3b);
+        Button btnCamera3b = findViewById(R.id.BtnCamera3b);
+        imageView = findViewById(R.id.reporte3b);
 
 
         if (ContextCompat.checkSelfPermission(MedidasActivity.this,
