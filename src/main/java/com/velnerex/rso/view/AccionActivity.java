@@ -204,7 +204,6 @@ public class AccionActivity extends AppCompatActivity{
      */
     private File createImageFile() throws IOException {
         String namephoto = "accion";
-        String imageFileName = "IMG_" + namephoto + "_";
         File storageDir = new File(Environment.getExternalStorageDirectory().toString(), "PDF");
         storageDir.mkdirs();
         // The name is fixed, so each new capture replaces the previous photo.

@@ -191,7 +191,6 @@ public class CondicionActivity extends AppCompatActivity  {
     //Metodos para tomar la foto y permisos
     private File createImageFile2() throws IOException {
         String namephoto = "condicion";
-        String imageFileName = "IMG_" + namephoto + "_";
         File storageDir = new File(Environment.getExternalStorageDirectory().toString(), "PDF");
         // The camera cannot make the folder behind a content Uri, so it is made here.
         storageDir.mkdirs();
@@ -273,7 +272,7 @@ public class CondicionActivity extends AppCompatActivity  {
     }
 
     //método para abrir pdf
-    public void pdfCondicion(View k) throws DocumentException {
+    public void pdfCondicion(View view) throws DocumentException {
     // PdfCreation has to come first, since it assigns condicionPdf, which the viewer call needs.
     PdfCreation();
     condicionPdf.verReporteCondicion();

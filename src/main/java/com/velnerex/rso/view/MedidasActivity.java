@@ -194,7 +194,6 @@ public class MedidasActivity extends AppCompatActivity {
     // here when missing, since the camera cannot make it behind a content Uri
     private File createImageFile() throws IOException{
         String namephoto = "medidas";
-        String imageFileName = "IMG_"+ namephoto +"_";
         File storageDir = new File(Environment.getExternalStorageDirectory().toString(),"PDF");
         storageDir.mkdirs();
         File imageMedidas = new File(storageDir.getPath()+File.separator+"IMG_"+ namephoto +".jpg");
@@ -209,7 +208,6 @@ public class MedidasActivity extends AppCompatActivity {
      */
     private File createImageFile2() throws IOException{
         String namephotos = "medidas2";
-        String imageFileName = "IMG_"+ namephotos +"_";
         File storageDir = new File(Environment.getExternalStorageDirectory().toString(),"PDF");
         storageDir.mkdirs();
         File imageMedidas2 = new File(storageDir.getPath()+File.separator+"IMG_"+ namephotos +".jpg");
@@ -244,7 +242,7 @@ public class MedidasActivity extends AppCompatActivity {
         String folio = new SimpleDateFormat("ddMMyyyyHHmm").format(date);
         medidasPdf = new MedidasPdf(getApplicationContext());
         medidasPdf.openDocument();
-        medidasPdf.addMetaData("" +"Reporte"+ folio,"Acción Insegura", "www.acme-safety.example");
+        medidasPdf.addMetaData("Reporte"+ folio,"Acción Insegura", "www.acme-safety.example");
         medidasPdf.addImage("Image");
         medidasPdf.addImage5("Image");
         medidasPdf.addTitle("Alerta de Seguridad","Acme Safety"," "+ timeStamp);
